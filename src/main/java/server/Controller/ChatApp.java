@@ -89,7 +89,7 @@ public class ChatApp implements PropertyChangeListener {
         if (UDPEchange.getPseudoValide()) {
             System.out.println("Modification pseudo reussie");
             // Demander la modification a tout le monde
-            broadcastMessage = "Modification pseudo reussie" + "\n" +
+            broadcastMessage = "Modification pseudo reussi" + "\n" +
                     getMe().toString() + "\n" +
                     nouveau + "\n";
             UDPEchange.EnvoiBroadcast(broadcastMessage);
@@ -102,6 +102,7 @@ public class ChatApp implements PropertyChangeListener {
 
         } else {
             System.out.println("Echec Modification pseudo");
+            UDPEchange.setPseudoValide(true);
             return false;
 
         }

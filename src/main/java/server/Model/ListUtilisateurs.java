@@ -96,7 +96,12 @@ public class ListUtilisateurs {
     }
 
     public Boolean appartient(Utilisateur u) {
-        return actifUsers.contains(u);
+        for (Utilisateur elem : actifUsers) {
+            if (elem.equals(u)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public Boolean verifierUnicite(String pseudo) {

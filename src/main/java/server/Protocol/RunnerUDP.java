@@ -109,8 +109,8 @@ class RunnerUDP implements Runnable {
                 HelloServlet.notify(Source, "Modification pseudo reussi\n" + Source.toString() + "\n" + nouveau);
                 if(app.getActifUsers().appartient(Source))
                     app.getActifUsers().modifierList(Source.getPseudo(),nouveau);
-            
-                app.getActifUsers().addList(Source);
+                else
+                    app.getActifUsers().addList(Source);
             }
         }
 
