@@ -186,7 +186,7 @@ public class ChatApp implements PropertyChangeListener {
     public void propertyChange(PropertyChangeEvent evt) {
         switch (evt.getPropertyName()) {
 
-            case "chatCreated":
+            case "NouvelleSession":
 
                 SessionClavardage session = this.runnerEcouteTCP.getSessionClavardage();
 

@@ -147,7 +147,7 @@ public class Proxy implements PropertyChangeListener{
                     System.out.println("Message normal de B");
                     //Ajout de la mention Proxy au message
                     sB = "Proxy " + msghB.getMessage();
-                    this.sessionClavardageA.envoiMsg(sB, fauxUtilisateurA);
+                    this.sessionClavardageA.envoiMsg(sB, fauxUtilisateurB);
                     }
                 }
             }
