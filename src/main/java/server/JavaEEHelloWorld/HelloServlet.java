@@ -3,6 +3,7 @@ package server.JavaEEHelloWorld;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.rmi.ServerException;
 import java.util.ArrayList;
 
@@ -176,10 +177,10 @@ public class HelloServlet extends HttpServlet {
      ***** notifier tout le reseaux en envoyant le message avec le flag
      */
 
-    public boolean subscribe(Utilisateur u) {
+    public synchronized boolean subscribe(Utilisateur u) {
         boolean unique = false;
         System.out.println(u.toString());
-        if (listeUtil.verifierUnicite(u.getPseudo())) {// si le pseudo n'est pas dans la liste des pseudo
+        if (pseudoLibre(u.getPseudo())) {// si le pseudo n'est pris par personne
             listeUtil.addList(u);
             unique = true;
             listeUtil.afficherListeUtilisateurs();
@@ -194,9 +195,9 @@ public class HelloServlet extends HttpServlet {
      ***** de l'utilisateur si le nouveau pseudo est unique et *****
      ***** notification du changemet de pseudo de l'utilisateur au reseau
      */
-    public boolean update(Utilisateur u, String nouveau) {
+    public synchronized boolean update(Utilisateur u, String nouveau) {
         boolean unique = false;
-        if (listeUtil.verifierUnicite(nouveau)) {
+        if (pseudoLibre(nouveau)) {
             listeUtil.modifierList(u.getPseudo(), nouveau);
             unique = true;
             listeUtil.afficherListeUtilisateurs();
@@ -214,13 +215,27 @@ public class HelloServlet extends HttpServlet {
      ***** Notification avec le flag Deconnexion aussi
      */
 
-    private void unsubscribe(Utilisateur u) {
+    private synchronized void unsubscribe(Utilisateur u) {
         // premierement envoi de notification a tout le personne
         notify(u, "Deconnexion d'un Externe");
 
         System.out.println("Suppression de la liste");
 
         listeUtil.supprimerList(u);
+    }
+
+    // vrai si le pseudo n'est pris ni par un externe, ni par un interne, ni par le serveur
+    public static boolean pseudoLibre(String pseudo) {
+        ChatApp app = ChatApp.getInstance();
+        return listeUtil.verifierUnicite(pseudo) && app.getActifUsers().verifierUnicite(pseudo)
+                && !pseudo.equals(app.getMe().getPseudo());
+    }
+
+    // vrai si la requete vient de l'adresse de l'externe inscrit sous ce pseudo et cet id
+    private static boolean vientDe(HttpServletRequest request, Utilisateur u) throws UnknownHostException {
+        Utilisateur inscrit = listeUtil.getPseudoList(u.getPseudo());
+        return inscrit != null && inscrit.getId().equals(u.getId())
+                && inscrit.getIp().equals(InetAddress.getByName(request.getRemoteAddr()));
     }
 
     /*****************
@@ -275,7 +290,12 @@ public class HelloServlet extends HttpServlet {
                 response.getWriter().write(text); // envoie de la reponse
                 break;
             case "Deconnexion":
-                unsubscribe(Utilisateur.stringToUtilisateur(body.get(1)));
+                Utilisateur partant = Utilisateur.stringToUtilisateur(body.get(1));
+                if (!vientDe(request, partant)) { // seul l'utilisateur lui-meme peut se deconnecter
+                    response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                    break;
+                }
+                unsubscribe(partant);
                 response.setContentType("text/plain");
                 response.setCharacterEncoding("UTF-8");
                 String res = "Reponse Deconnexion";
@@ -283,7 +303,8 @@ public class HelloServlet extends HttpServlet {
                 response.getWriter().write(res);
                 break;
             case "Pseudo":
-                boolean modif = update(Utilisateur.stringToUtilisateur(body.get(1)), body.get(2));
+                Utilisateur auteur = Utilisateur.stringToUtilisateur(body.get(1));
+                boolean modif = vientDe(request, auteur) && update(auteur, body.get(2));
                 response.setContentType("text/plain");
                 response.setCharacterEncoding("UTF-8");
                 String text_modif;

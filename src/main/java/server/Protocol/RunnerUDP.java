@@ -33,13 +33,14 @@ class RunnerUDP implements Runnable {
             Utilisateur u=Utilisateur.stringToUtilisateur(received.split("\n")[1]);
             if(!(u.equals(app.getMe()))){
                 String reponse="Reponse Connexion\n";
-                if(!app.getActifUsers().verifierUnicite(u.getPseudo())){
+                if(!HelloServlet.pseudoLibre(u.getPseudo())){
                     System.out.println("Pseudo deja present dans la liste");
                     reponse+="false\n";
                 }
                 else{
                     System.out.println("Ajout d'un nouvel utilisateur dans la liste des Utilisateurs");
                     app.getActifUsers().addList(u);
+                    HelloServlet.notify(u, "Connexion d'un Interne");
                     reponse+="true\n"; 
                 }
 
@@ -50,7 +51,6 @@ class RunnerUDP implements Runnable {
                 }
                 try {
                     UDPEchange.envoiUnicast(u.getIp(),reponse);
-                    HelloServlet.notify(u, "Connexion d'un Interne");
                 } catch (IOException e) {
                     System.out.println("Echec de l'envoi du message");
                 }
@@ -82,7 +82,7 @@ class RunnerUDP implements Runnable {
                 String nouveau=received.split("\n")[2];
                 
                 String Message="";
-                if(app.getActifUsers().verifierUnicite(nouveau)){
+                if(HelloServlet.pseudoLibre(nouveau)){
 
                     Message="Bon Choix Pseudo\n"+nouveau;
                 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -20,6 +22,7 @@ import org.junit.Test;
 
 import server.PairUDP;
 import server.Controller.ChatApp;
+import server.Model.Utilisateur;
 import server.Protocol.UDPEchange;
 
 // HelloServlet dans un vrai conteneur (Jetty) ; le reseau local est joue par bob (127.0.0.2),
@@ -57,9 +60,19 @@ public class HelloServletTest {
         alice.vider();
     }
 
+    // POST envoye depuis l'adresse donnee, comme par un utilisateur sur sa machine ; rend le corps de la reponse
+    private static String post(String depuis, String corps) throws Exception {
+        try (Socket liaison = new Socket(InetAddress.getByName(adresse.getHost()), adresse.getPort(),
+                InetAddress.getByName(depuis), 0)) {
+            liaison.getOutputStream().write(("POST " + adresse.getPath() + " HTTP/1.0\r\nContent-Length: "
+                    + corps.length() + "\r\n\r\n" + corps).getBytes());
+            String reponse = new String(liaison.getInputStream().readAllBytes());
+            return reponse.substring(reponse.indexOf("\r\n\r\n") + 4);
+        }
+    }
+
     private static String post(String corps) throws Exception {
-        HttpRequest requete = HttpRequest.newBuilder(adresse).POST(HttpRequest.BodyPublishers.ofString(corps)).build();
-        return CLIENT.send(requete, HttpResponse.BodyHandlers.ofString()).body();
+        return post("127.0.0.3", corps);
     }
 
     private static void abonnerAlice() throws Exception {
@@ -88,6 +101,8 @@ public class HelloServletTest {
         assertEquals("Connexion Externe\n" + alice.vuDuServeur(), alice.recevoir(1000));
 
         assertEquals("Reponse Connexion\nfalse", post("Connexion\n" + alice.utilisateur));
+        // le pseudo d'un interne est pris aussi
+        assertEquals("Reponse Connexion\nfalse", post("Connexion\n" + PairUDP.utilisateur("bob", "127.0.0.3")));
         assertEquals(1, HelloServlet.listeUtil.getActifUsers().size());
     }
 
@@ -101,7 +116,20 @@ public class HelloServletTest {
         assertEquals(annonce, lan.recevoir(1000));
         assertEquals(annonce, alice.recevoir(1000));
 
-        assertEquals("Reponse Pseudo\nfalse", post("Pseudo\n" + alice.utilisateur + "\nalicia"));
+        Utilisateur alicia = PairUDP.utilisateur("alicia", "127.0.0.3");
+        alicia.setId("alice");
+        assertEquals("Reponse Pseudo\nfalse", post("Pseudo\n" + alicia + "\nalicia"));
+        // le pseudo du serveur est pris aussi
+        assertEquals("Reponse Pseudo\nfalse", post("Pseudo\n" + alicia + "\nroot"));
+    }
+
+    @Test
+    public void unAutreNePeutNiRenommerNiDeconnecter() throws Exception {
+        abonnerAlice();
+        assertEquals("Reponse Pseudo\nfalse", post("127.0.0.5", "Pseudo\n" + alice.utilisateur + "\nmallory"));
+        post("127.0.0.5", "Deconnexion\n" + alice.utilisateur);
+        assertNotNull(HelloServlet.listeUtil.getPseudoList("alice"));
+        assertNull(lan.recevoir(300));
     }
 
     @Test

@@ -59,6 +59,11 @@ public class RunnerUDPTest {
         bob.envoyer("Connexion\n" + memePseudo);
         assertTrue(bob.recevoir(1000).startsWith("Reponse Connexion\nfalse\n"));
         assertEquals(1, internes.size());
+        assertNull(alice.recevoir(300)); // un refus n'est pas annonce
+
+        // le pseudo d'un utilisateur externe est pris aussi
+        bob.envoyer("Connexion\n" + PairUDP.utilisateur("alice", "127.0.0.2"));
+        assertTrue(bob.recevoir(1000).startsWith("Reponse Connexion\nfalse\n"));
     }
 
     @Test
