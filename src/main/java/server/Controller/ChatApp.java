@@ -148,7 +148,7 @@ public class ChatApp implements PropertyChangeListener {
 
     }
 
-    public void demarrerSession(String pseudo) {
+    public void demarrerSession(String pseudo) throws IOException {
         Utilisateur u2 = actifUsers.getPseudoList(pseudo);
         SessionClavardage session = new SessionClavardage(u2, this);
         runnerEcouteTCP.addSession(session);

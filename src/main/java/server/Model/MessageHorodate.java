@@ -72,9 +72,9 @@ public class MessageHorodate implements Serializable {
         String payload = "";
         for (int i = 4; i < mots.length; i++) {
             if (mots[i].startsWith("Message::")) {
-                mots[i] = mots[i].split("::")[1];
+                mots[i] = mots[i].substring("Message::".length());
             }
-            payload += mots[i] + "\n";
+            payload += (i > 4 ? "\n" : "") + mots[i];
         }
 
         return new MessageHorodate(destinataire, source, payload, type);

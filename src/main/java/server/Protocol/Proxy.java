@@ -74,7 +74,17 @@ public class Proxy implements PropertyChangeListener{
             //Si l'utilisateur B a été trouvé
             System.out.println("Utilisateur B trouve dans les listes utilisateurs");
             this.utilisateurB = uB;
-            this.sessionClavardageB = new SessionClavardage(uB, ChatApp.getInstance());
+            try {
+                this.sessionClavardageB = new SessionClavardage(uB, ChatApp.getInstance());
+            } catch (IOException e) {
+                //Si utilisateur B injoignable : interruption de la session
+                System.out.println("Utilisateur B injoignable : interruption de la session");
+                try {
+                    linkA.close();
+                } catch (IOException e1) {
+                }
+                return;
+            }
             this.linkB = sessionClavardageB.getLink();
             this.inFromB = sessionClavardageB.getIn();
             this.outToB = sessionClavardageB.getOut();
@@ -82,8 +92,9 @@ public class Proxy implements PropertyChangeListener{
 
             this.utilisateurA = utilisateurA;
             this.sessionClavardageA.setU2(utilisateurA);
-            this.fauxUtilisateurA = utilisateurA;
-            this.fauxUtilisateurA.setIP(ChatApp.getInstance().getMe().getIp()); //Rappel l'IP du proxy est celle du serveur
+            //copie de A avec l'IP du proxy, qui est celle du serveur
+            this.fauxUtilisateurA = new Utilisateur(utilisateurA.getPseudo(), utilisateurA.getPort(), ChatApp.getInstance().getMe().getIp());
+            this.fauxUtilisateurA.setId(utilisateurA.getId());
             
             this.sessionClavardageB.initierSession(fauxUtilisateurA);
             
@@ -159,7 +170,8 @@ public class Proxy implements PropertyChangeListener{
                 } catch (IOException e) {
                 } finally{
                     try {
-                        this.linkB.close();
+                        if (this.linkB != null) //B n'est pas joint si la session a ete interrompue
+                            this.linkB.close();
                     } catch (IOException e) {}
                 }
 

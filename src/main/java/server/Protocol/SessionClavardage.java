@@ -37,18 +37,23 @@ public class SessionClavardage extends Thread {
       ois.setObjectInputFilter(FILTRE_MESSAGES);
       this.setIn(ois);
     } catch (Exception e) {
-      e.getStackTrace();
+      e.printStackTrace();
+      try {
+        link.close();
+      } catch (IOException e1) {}
     }
 
     this.derniersMsg = new ArrayList<MessageHorodate>();
     this.SessionID = 2;
     this.sessionA = true;
     this.pcs = new PropertyChangeSupport(this);
-    start();
+    if (this.getIn() != null) { // la session ne demarre que si ses flux sont crees
+      start();
+    }
 
   }
 
-  public SessionClavardage(Utilisateur u2, ChatApp app) {
+  public SessionClavardage(Utilisateur u2, ChatApp app) throws IOException {
 
     this.setU2(u2);
     this.setApp(app);
@@ -62,6 +67,7 @@ public class SessionClavardage extends Thread {
 
     } catch (IOException e) {
       e.printStackTrace();
+      throw e;
     }
 
     this.derniersMsg = new ArrayList<MessageHorodate>();

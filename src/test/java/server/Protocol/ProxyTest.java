@@ -95,13 +95,13 @@ public class ProxyTest {
 
             envoyer(clientA.out, bVuParA, a, "bonjour", 1);
             MessageHorodate recuParB = lire(depuisServeurB);
-            assertEquals("Proxy bonjour\n", recuParB.getMessage());
+            assertEquals("Proxy bonjour", recuParB.getMessage());
             assertEquals("alice", recuParB.getSource().getPseudo());
             assertEquals(ipServeur, recuParB.getSource().getIp());
 
             envoyer(versServeurB, a, b, "salut", 1);
             MessageHorodate recuParA = lire(clientA.in);
-            assertEquals("Proxy salut\n", recuParA.getMessage());
+            assertEquals("Proxy salut", recuParA.getMessage());
             assertEquals("bob", recuParA.getSource().getPseudo());
 
             envoyer(clientA.out, bVuParA, a, ".", 2);
@@ -110,13 +110,19 @@ public class ProxyTest {
 
             // un destinataire inconnu du serveur ferme la liaison avec A
             assertTrue(fermee(new ClientA(ecoute, PairUDP.utilisateur("inconnu", "127.0.0.5")).in));
+            // de meme un destinataire connu dont le port 5000 est ferme
+            app.getActifUsers().addList(PairUDP.utilisateur("carol", "127.0.0.6"));
+            assertTrue(fermee(new ClientA(ecoute, PairUDP.utilisateur("carol", ipServeur.getHostAddress())).in));
         }
     }
 
     @Test
     public void demarrerSessionEstPriseParChatApp() throws Exception {
         app.activerEcouteTCP();
-        Future<?> demarrage = Executors.newSingleThreadExecutor().submit(() -> app.demarrerSession("bob"));
+        Future<?> demarrage = Executors.newSingleThreadExecutor().submit(() -> {
+            app.demarrerSession("bob");
+            return null;
+        });
         Socket liaisonB = ecouteB.accept();
         new ObjectOutputStream(liaisonB.getOutputStream());
         demarrage.get(5, TimeUnit.SECONDS);
