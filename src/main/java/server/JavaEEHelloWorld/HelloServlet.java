@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.rmi.ServerException;
 import java.util.ArrayList;
 
 import javax.servlet.annotation.WebServlet;
@@ -129,7 +128,7 @@ public class HelloServlet extends HttpServlet {
     // L'init est appelee une fois au demarrage du servlet
     public void init() {
         message = "Server en fonctionnement (ChatApp_AL_NM) !";
-        this.chatapp = ChatApp.getInstance("root", 4321);
+        this.chatapp = ChatApp.getInstance("root", UDPEchange.PORT);
         chatapp.activerEcouteUDP();// activer ecoute UDP
         chatapp.activerEcouteTCP();// Activer ecoute TCP
         try {
@@ -244,7 +243,7 @@ public class HelloServlet extends HttpServlet {
      ***** reponse avec les differentes valeur de listes des utilisateur */
 
     // la fonction qui traite la requete post
-    public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServerException {
+    public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
         // Declaration
         ArrayList<String> body = new ArrayList<String>();
         String line;
