@@ -115,10 +115,8 @@ public class ListUtilisateurs {
 
     public void afficherListeUtilisateurs() {
         System.out.println("Liste des utilisateurs actifs : ");
-        StringBuilder Utilisateur1 = new StringBuilder();
         for (Utilisateur elem : actifUsers) {
             System.out.println(elem.toString());
-            Utilisateur1.append(elem).append("\n");
         }
 
     }

@@ -24,10 +24,10 @@ public class Utilisateur {
         this.setPort(port);
         this.ip = ip;
         // l'id est le nom d'hote tronque a TAILLE_MAX caracteres
-        String aux = ip.getHostName();
-        if (aux.length() > TAILLE_MAX)
-            aux = aux.substring(0, TAILLE_MAX);
-        this.id = aux;
+        String nomHote = ip.getHostName();
+        if (nomHote.length() > TAILLE_MAX)
+            nomHote = nomHote.substring(0, TAILLE_MAX);
+        this.id = nomHote;
     }
 
     /*************************
