@@ -12,7 +12,7 @@ public class MessageHorodate implements Serializable {
      * Message : message a envoyer
      * Date : on saisit dans le constructeur
      */
-    // type :1=message privé;2= message public; 3= message chuchotement
+    // type : 1 = message, 2 = fin de la session, 3 = initialisation de la session
     private Utilisateur destinataire, source;
     private Date dateHorodatage;
     private int type;
